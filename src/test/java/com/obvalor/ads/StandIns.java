@@ -1,0 +1,53 @@
+package com.obvalor.ads;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import adserver.AdServer;
+
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the ad server stand-in once, and waits for the SDK's network threads. */
+final class StandIns {
+
+    static final String DEVICE_ID = "test-device-7";
+    private static AdServer server;
+
+    private StandIns() { }
+
+    /** The running ad server, its log and rotations cleared; the device gets an ANDROID_ID. */
+    static AdServer freshServer() throws Exception {
+        if (server == null) {
+            server = new AdServer(Paths.get("stubs"));
+            server.start();
+        }
+        server.reset();
+        ObvalorRewardAd.isAnyAdShowing = false;
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, DEVICE_ID);
+        return server;
+    }
+
+    /** Runs the main looper's due tasks until the condition holds, waiting in real time. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    /** The requests the server saw whose path and query start with the given text. */
+    static List<String> requests(String prefix) {
+        return server.requests().stream().filter(r -> r.startsWith(prefix)).collect(Collectors.toList());
+    }
+}
