@@ -248,7 +248,8 @@ public class ObvalorBannerAd {
                             if (isDestroyed) return;
 
                             initAdViewIfNeeded();
-                            trackImpression(ad_id);
+                            // A rotated ad's impression is tracked when it is applied.
+                            if (isFirstLoad) trackImpression(ad_id);
 
                             // A null bitmap applies nothing and fires no callback. The shimmer
                             // keeps running.

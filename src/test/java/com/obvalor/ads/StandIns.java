@@ -9,6 +9,7 @@ import android.provider.Settings;
 import adserver.AdServer;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -20,20 +21,30 @@ final class StandIns {
 
     static final String DEVICE_ID = "test-device-7";
     private static AdServer server;
+    private static boolean running;
 
     private StandIns() { }
 
     /** The running ad server, its log and rotations cleared; the device gets an ANDROID_ID. */
     static AdServer freshServer() throws Exception {
-        if (server == null) {
-            server = new AdServer(Paths.get("stubs"));
-            server.start();
-        }
+        if (server == null) server = new AdServer(Paths.get("stubs"));
+        if (!running) server.start();
+        running = true;
         server.reset();
         ObvalorRewardAd.isAnyAdShowing = false;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, DEVICE_ID);
         return server;
+    }
+
+    static AdServer server() {
+        return server;
+    }
+
+    /** Makes the ad hosts unreachable until the next freshServer(). */
+    static void stopServer() {
+        server.stop();
+        running = false;
     }
 
     /** Runs the main looper's due tasks until the condition holds, waiting in real time. */
@@ -44,6 +55,21 @@ final class StandIns {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Lets the main looper's clock run on, waiting a moment in real time for network threads. */
+    static void advance(long millis) throws InterruptedException {
+        for (long done = 0; done < millis; done += 500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(500, millis - done)));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the server has seen a request, and gives its client a moment to read the answer. */
+    static void waitForRequest(String prefix) throws InterruptedException {
+        waitFor(() -> requests(prefix).size() > 0);
+        Thread.sleep(300);
     }
 
     /** The requests the server saw whose path and query start with the given text. */
