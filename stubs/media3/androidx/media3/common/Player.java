@@ -5,6 +5,7 @@ package androidx.media3.common;
 
 public interface Player {
 
+    int STATE_IDLE = 1;
     int STATE_READY = 3;
     int STATE_ENDED = 4;
 

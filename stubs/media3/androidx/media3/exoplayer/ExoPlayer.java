@@ -42,6 +42,7 @@ public class ExoPlayer implements Player {
     private volatile boolean released;
     private boolean ready;
     private boolean playWhenReady;
+    private int playbackState = STATE_IDLE;
     private long durationMs = TIME_UNSET;
     private long startedAtMs = -1;
     private float volume = 1f;
@@ -89,6 +90,10 @@ public class ExoPlayer implements Player {
         return volume;
     }
 
+    public int getPlaybackState() {
+        return playbackState;
+    }
+
     public long getDuration() {
         return durationMs;
     }
@@ -102,6 +107,7 @@ public class ExoPlayer implements Player {
         mainHandler.removeCallbacks(endOfMedia);
         ready = false;
         startedAtMs = -1;
+        playbackState = STATE_IDLE;
     }
 
     public void release() {
@@ -117,6 +123,7 @@ public class ExoPlayer implements Player {
     }
 
     private void notifyState(int state) {
+        playbackState = state;
         for (Listener listener : listeners) listener.onPlaybackStateChanged(state);
     }
 

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -72,7 +73,7 @@ public class ObvalorInterstialAd {
     private String currentDomain = "";
 
     // User idle tracking
-    private volatile long lastUserInteractionTime = System.currentTimeMillis();
+    private volatile long lastUserInteractionTime = SystemClock.uptimeMillis();
 
     public ObvalorInterstialAd(Activity act) {
         this.activity = act;
@@ -133,7 +134,7 @@ public class ObvalorInterstialAd {
      * to register user interaction. Pauses ad display while user is active.
      */
     public void onUserInteraction() {
-        lastUserInteractionTime = System.currentTimeMillis();
+        lastUserInteractionTime = SystemClock.uptimeMillis();
     }
 
     /**
@@ -142,7 +143,8 @@ public class ObvalorInterstialAd {
     private boolean isUserIdle() {
         // The interaction time starts at construction, so the first 5 s after construction count
         // as active. For example, an interaction at t = 0 makes the user idle from t = 5000 ms.
-        return (System.currentTimeMillis() - lastUserInteractionTime) >= IDLE_THRESHOLD_MS;
+        // It reads the clock that adHandler's delays run on, so the 3 s retries and this rule agree.
+        return (SystemClock.uptimeMillis() - lastUserInteractionTime) >= IDLE_THRESHOLD_MS;
     }
 
     // ==========================================
@@ -394,7 +396,7 @@ public class ObvalorInterstialAd {
         trackImpression(ad_id);
         // Both ends of the stay are taken in whole seconds. An ad shown at 1000 s and closed at
         // 1012.9 s reports 12, so truncation can shift the duration by up to one second.
-        final long showTime = System.currentTimeMillis() / 1000; // Capture unix timestamp in seconds
+        final long showTime = SystemClock.elapsedRealtime() / 1000; // The clock closeTimer reads, in seconds
 
         // Clean up previous state
         if (player != null) {
@@ -564,8 +566,7 @@ public class ObvalorInterstialAd {
         if (closeTimer != null) closeTimer.cancel();
 
         // onTick is empty and only onFinish matters here. The arc view runs its own redraw loop
-        // from the same CLOSE_TIMER_MS, so both finish at about the same moment without sharing a
-        // clock.
+        // from the same CLOSE_TIMER_MS on the same clock, so both finish at about the same moment.
         closeTimer = new CountDownTimer(CLOSE_TIMER_MS, 50) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -577,7 +578,7 @@ public class ObvalorInterstialAd {
                 countdownView.showCloseIcon();
                 countdownView.setClickable(true);
                 countdownView.setOnClickListener(v -> {
-                    long adEndTime = System.currentTimeMillis() / 1000;
+                    long adEndTime = SystemClock.elapsedRealtime() / 1000;
                     long stayDuration = adEndTime - showTime;
                     trackAdDuration(ad_id, stayDuration); // Fire the tracker before destroying the modal
                     
@@ -702,7 +703,7 @@ public class ObvalorInterstialAd {
          */
         public void startCountdown(long durationMs) {
             this.totalDuration = durationMs;
-            this.startTimeMs = System.currentTimeMillis();
+            this.startTimeMs = SystemClock.elapsedRealtime();
             this.showClose = false;
             this.isRunning = true;
             tick();
@@ -747,7 +748,7 @@ public class ObvalorInterstialAd {
                 // inside the view bounds.
                 arcRect.set(inset, inset, getWidth() - inset, getHeight() - inset);
 
-                long elapsed = System.currentTimeMillis() - startTimeMs;
+                long elapsed = SystemClock.elapsedRealtime() - startTimeMs;
                 // The fraction is capped at 1 because ticks can run past the duration before the
                 // close icon appears. At 2600 of 5000 ms the fraction is 0.52, giving a sweep of
                 // 187.2°.

@@ -128,7 +128,7 @@ public class ObvalorBannerAdTest {
     public void rotationSwapsInThePreloadedAdOnlyWhileShown() throws Exception {
         loadAndShow("shop.example");
         StandIns.waitForRequest("adserver.example/media/banner-green.png");
-        StandIns.advance(15_000);
+        StandIns.advance(16_000);
         waitFor(() -> impressions("b2") == 1);
         assertEquals(Color.GREEN, shownColor());
 

@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** Starts the ad server stand-in once, and waits for the SDK's network threads. */
 final class StandIns {
@@ -25,13 +26,18 @@ final class StandIns {
 
     private StandIns() { }
 
-    /** The running ad server, its log and rotations cleared; the device gets an ANDROID_ID. */
+    /**
+     * The running ad server, its log and rotations cleared; the device gets an ANDROID_ID and no
+     * ad is on screen.
+     */
     static AdServer freshServer() throws Exception {
         if (server == null) server = new AdServer(Paths.get("stubs"));
         if (!running) server.start();
         running = true;
         server.reset();
         ObvalorRewardAd.isAnyAdShowing = false;
+        // Frames run when the clock reaches them, so only the tests move the clock.
+        ShadowChoreographer.setPaused(true);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, DEVICE_ID);
         return server;
@@ -47,14 +53,18 @@ final class StandIns {
         running = false;
     }
 
-    /** Runs the main looper's due tasks until the condition holds, waiting in real time. */
+    /**
+     * Runs the main looper until the condition holds, waiting in real time. The clock moves 1 ms a
+     * try, so that a pending frame, and the posts it holds back, can run.
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         }
-        fail("timed out");
+        fail("timed out; the server saw " + server.requests());
     }
 
     /** Lets the main looper's clock run on, waiting a moment in real time for network threads. */
