@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -271,9 +272,9 @@ public class ObvalorRewardAd {
         rewardEarned = false;
         isMuted = true;
         trackImpression(ad_id);
-        // This is in whole seconds since the epoch. closeAdWithFade subtracts it from the close
-        // time, so an ad shown at 1000 s and closed at 1037 s reports a duration of 37.
-        long showTime = System.currentTimeMillis() / 1000;
+        // This is in whole seconds of the clock the timers read. closeAdWithFade subtracts it from
+        // the close time, so an ad shown at 1000 s and closed at 1037 s reports a duration of 37.
+        long showTime = SystemClock.elapsedRealtime() / 1000;
 
         float d = activity.getResources().getDisplayMetrics().density;
 
@@ -973,10 +974,12 @@ public class ObvalorRewardAd {
     private void closeAdWithFade(FrameLayout container, RewardListener listener,
                                  String ad_id, long showTime) {
         // The stay is measured in whole seconds from showTime, with truncation on both ends.
-        long stayDuration = (System.currentTimeMillis() / 1000) - showTime;
+        long stayDuration = (SystemClock.elapsedRealtime() / 1000) - showTime;
         trackAdDuration(ad_id, stayDuration);
 
         stopVideoProgressUpdater();
+        // An image ad closed before its reward must not earn it later.
+        if (imageAutoCloseTimer != null) imageAutoCloseTimer.cancel();
         // The player is stopped and released before its views are removed, so audio does not
         // continue under the fade.
         if (player != null) { player.stop(); player.release(); player = null; }
@@ -1097,12 +1100,12 @@ public class ObvalorRewardAd {
         }
 
         /**
-         * The view keeps its own wall-clock start and redraws every 30 ms. It does not follow
-         * closeTimer.
+         * The view keeps its own start, on the clock closeTimer reads, and redraws every 30 ms. It
+         * does not follow closeTimer.
          */
         public void startCountdown(long ms) {
             this.totalDuration = ms;
-            this.startTimeMs = System.currentTimeMillis();
+            this.startTimeMs = SystemClock.elapsedRealtime();
             this.showClose = false;
             this.isRunning = true;
             tick();
@@ -1147,7 +1150,7 @@ public class ObvalorRewardAd {
                 float pad = 5f;
                 arcRect.set(pad, pad, getWidth() - pad, getHeight() - pad);
 
-                long elapsed = System.currentTimeMillis() - startTimeMs;
+                long elapsed = SystemClock.elapsedRealtime() - startTimeMs;
                 // Progress is capped at a full circle. 5 000 ms of 20 000 ms sweeps 90° clockwise
                 // from the top.
                 float sweep  = Math.min(1f, (float)elapsed / totalDuration) * 360f;
