@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
@@ -47,9 +46,7 @@ public class ObvalorInterstialAdTest {
     public void setUp() throws Exception {
         StandIns.freshServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        container = new FrameLayout(activity);
-        container.setVisibility(View.GONE);
-        activity.setContentView(container);
+        container = StandIns.slot(activity);
         ad = new ObvalorInterstialAd(activity);
     }
 
@@ -81,11 +78,6 @@ public class ObvalorInterstialAdTest {
         return requests(HOST + request).size();
     }
 
-    private String startedUrl() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        return intent.getDataString();
-    }
 
     @Test
     public void showsThePreloadedImageAdTenSecondsAfterLoad() throws Exception {
@@ -131,7 +123,7 @@ public class ObvalorInterstialAdTest {
         advance(2_000);
         assertEquals(2_000, player.getCurrentPosition());
         playerView.performClick();
-        assertEquals(CLICK_URL + "i3&device_id=" + StandIns.DEVICE_ID, startedUrl());
+        assertEquals(CLICK_URL + "i3&device_id=" + StandIns.DEVICE_ID, StandIns.startedUrl(activity));
     }
 
     @Test
@@ -150,9 +142,9 @@ public class ObvalorInterstialAdTest {
     public void imageAndVisitNowOpenTheClickTrackingUrl() throws Exception {
         loadAndShow("shop.example");
         child(ImageView.class).performClick();
-        assertEquals(CLICK_URL + "i1&device_id=" + StandIns.DEVICE_ID, startedUrl());
+        assertEquals(CLICK_URL + "i1&device_id=" + StandIns.DEVICE_ID, StandIns.startedUrl(activity));
         child(Button.class).performClick();
-        assertEquals(CLICK_URL + "i1&device_id=" + StandIns.DEVICE_ID, startedUrl());
+        assertEquals(CLICK_URL + "i1&device_id=" + StandIns.DEVICE_ID, StandIns.startedUrl(activity));
     }
 
     @Test

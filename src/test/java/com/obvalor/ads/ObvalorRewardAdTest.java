@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,9 +52,7 @@ public class ObvalorRewardAdTest {
     public void setUp() throws Exception {
         StandIns.freshServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        container = new FrameLayout(activity);
-        container.setVisibility(View.GONE);
-        activity.setContentView(container);
+        container = StandIns.slot(activity);
         ad = new ObvalorRewardAd(activity);
     }
 
@@ -106,11 +103,6 @@ public class ObvalorRewardAdTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    private String startedUrl() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        return intent.getDataString();
-    }
 
     @Test
     public void imageRewardCountsDownRewardsAndClosesItself() throws Exception {
@@ -206,11 +198,11 @@ public class ObvalorRewardAdTest {
         loadAndShow("shop.example");
         String clickUrl = "https://ads.example/click.php?ad_id=r1&device_id=" + StandIns.DEVICE_ID;
         find("LEARN MORE").performClick();
-        assertEquals(clickUrl, startedUrl());
+        assertEquals(clickUrl, StandIns.startedUrl(activity));
         find("INSTALL NOW").performClick();
-        assertEquals(clickUrl, startedUrl());
+        assertEquals(clickUrl, StandIns.startedUrl(activity));
         container.getChildAt(1).performClick();
-        assertEquals(clickUrl, startedUrl());
+        assertEquals(clickUrl, StandIns.startedUrl(activity));
 
         advance(45_000);
         waitFor(() -> container.getVisibility() == View.VISIBLE);
@@ -218,7 +210,7 @@ public class ObvalorRewardAdTest {
         advance(33_500);
         ViewGroup endCard = (ViewGroup) container.getChildAt(container.getChildCount() - 1);
         find(endCard, "INSTALL NOW").performClick();
-        assertEquals("https://ads.example/click.php?ad_id=r2&device_id=" + StandIns.DEVICE_ID, startedUrl());
+        assertEquals("https://ads.example/click.php?ad_id=r2&device_id=" + StandIns.DEVICE_ID, StandIns.startedUrl(activity));
     }
 
     @Test
@@ -235,10 +227,7 @@ public class ObvalorRewardAdTest {
 
     @Test
     public void fullScreenAdsShowOneAtATime() throws Exception {
-        FrameLayout interstitialSlot = new FrameLayout(activity);
-        interstitialSlot.setVisibility(View.GONE);
-        activity.addContentView(interstitialSlot, new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout interstitialSlot = StandIns.slot(activity);
         ObvalorInterstialAd interstitial = new ObvalorInterstialAd(activity);
         interstitial.loadAd("shop.example", interstitialSlot);
         ad.loadAd("shop.example", container, new TextView(activity), listener);

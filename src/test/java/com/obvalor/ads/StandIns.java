@@ -1,10 +1,16 @@
 package com.obvalor.ads;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import adserver.AdServer;
 
@@ -80,6 +86,22 @@ final class StandIns {
     static void waitForRequest(String prefix) throws InterruptedException {
         waitFor(() -> requests(prefix).size() > 0);
         Thread.sleep(300);
+    }
+
+    /** A hidden full-screen slot on the activity's screen, as an app gives the full-screen ads. */
+    static FrameLayout slot(Activity activity) {
+        FrameLayout slot = new FrameLayout(activity);
+        slot.setVisibility(View.GONE);
+        activity.addContentView(slot, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return slot;
+    }
+
+    /** The URL of the ACTION_VIEW Intent that the activity started last. */
+    static String startedUrl(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        return intent.getDataString();
     }
 
     /** The requests the server saw whose path and query start with the given text. */
