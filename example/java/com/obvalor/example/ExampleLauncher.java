@@ -16,6 +16,7 @@ import adserver.AdServer;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +50,8 @@ public class ExampleLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
             String time = String.format("[%5.1f s] ", (SystemClock.uptimeMillis() - start) / 1000.0);
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ExampleActivity.TAG).subList(logged,
-                    ShadowLog.getLogsForTag(ExampleActivity.TAG).size())) {
-                System.out.println(time + "log: " + item.msg);
-                logged++;
-            }
+            List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag(ExampleActivity.TAG);
+            for (; logged < log.size(); logged++) System.out.println(time + "log: " + log.get(logged).msg);
             String now = "banner " + describe(app.content.getChildCount() > 1 ? app.content.getChildAt(1) : null)
                     + " | interstitial " + describe(app.interstitialSlot)
                     + " | reward " + describe(app.rewardSlot);

@@ -40,7 +40,6 @@ public class ExoPlayer implements Player {
     private final Runnable endOfMedia = () -> notifyState(STATE_ENDED);
     private MediaItem mediaItem;
     private volatile boolean released;
-    private boolean ready;
     private boolean playWhenReady;
     private int playbackState = STATE_IDLE;
     private long durationMs = TIME_UNSET;
@@ -70,7 +69,6 @@ public class ExoPlayer implements Player {
             mainHandler.post(() -> {
                 if (released) return;
                 durationMs = duration;
-                ready = true;
                 notifyState(STATE_READY);
                 if (playWhenReady) startPlaying();
             });
@@ -79,7 +77,7 @@ public class ExoPlayer implements Player {
 
     public void setPlayWhenReady(boolean playWhenReady) {
         this.playWhenReady = playWhenReady;
-        if (playWhenReady && ready) startPlaying();
+        if (playWhenReady && playbackState != STATE_IDLE) startPlaying();
     }
 
     public void setVolume(float volume) {
@@ -105,7 +103,6 @@ public class ExoPlayer implements Player {
 
     public void stop() {
         mainHandler.removeCallbacks(endOfMedia);
-        ready = false;
         startedAtMs = -1;
         playbackState = STATE_IDLE;
     }

@@ -73,7 +73,8 @@ public class ObvalorRewardAdTest {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof TextView && ((TextView) child).getText().toString().equals(text)) return (TextView) child;
-            if (child instanceof ViewGroup && find((ViewGroup) child, text) != null) return find((ViewGroup) child, text);
+            TextView inside = child instanceof ViewGroup ? find((ViewGroup) child, text) : null;
+            if (inside != null) return inside;
         }
         return null;
     }
