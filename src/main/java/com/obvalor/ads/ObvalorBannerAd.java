@@ -72,17 +72,21 @@ public class ObvalorBannerAd {
      */
     private void trackImpression(String adId) {
         new Thread(() -> {
+            java.net.HttpURLConnection conn = null;
             try {
                 String apiUrl = "https://adserver.example/track.php?ad_id=" +
                         adId + "&device_id=" + java.net.URLEncoder.encode(getDeviceId(), "UTF-8");
                 java.net.URL url = new java.net.URL(apiUrl);
-                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(5000);
                 // Opening the input stream sends the request. The body is never read.
                 conn.getInputStream().close();
-                conn.disconnect();
-            } catch (Exception e) { /* ignore tracking errors */ }
+            } catch (Exception e) {
+                // ignore tracking errors
+            } finally {
+                if (conn != null) conn.disconnect();
+            }
         }).start();
     }
 
@@ -97,11 +101,12 @@ public class ObvalorBannerAd {
     }
 
     /**
-     * Resets the flags, so a destroyed banner can be loaded again. It fetches now, then schedules
-     * a refresh every REFRESH_INTERVAL_MS (15000 ms).
+     * Resets the flags, so a destroyed banner can be loaded again, and drops an earlier refresh
+     * cycle. It fetches now, then schedules a refresh every REFRESH_INTERVAL_MS (15000 ms).
      */
     public void loadAd(String domain, AdListener listener) {
         isDestroyed = false;
+        refreshHandler.removeCallbacksAndMessages(null);
         isFirstLoad = true;
         fetchBannerAd(domain, listener);
 
@@ -183,16 +188,18 @@ public class ObvalorBannerAd {
                     preloadedAdData = json;
                     String imageUrl = json.optString("image");
                     if (imageUrl != null && !imageUrl.isEmpty()) {
+                        java.net.HttpURLConnection imgConn = null;
                         try {
                             java.net.URL imgUrl = new java.net.URL(imageUrl);
-                            java.net.HttpURLConnection imgConn = (java.net.HttpURLConnection) imgUrl.openConnection();
+                            imgConn = (java.net.HttpURLConnection) imgUrl.openConnection();
                             imgConn.setConnectTimeout(CONNECT_TIMEOUT_MS);
                             java.io.InputStream imgIn = imgConn.getInputStream();
                             preloadedBitmap = android.graphics.BitmapFactory.decodeStream(imgIn);
                             imgIn.close();
-                            imgConn.disconnect();
                         } catch (Exception e) {
                             preloadedBitmap = null;
+                        } finally {
+                            if (imgConn != null) imgConn.disconnect();
                         }
                     }
                 }

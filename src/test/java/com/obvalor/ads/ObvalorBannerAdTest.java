@@ -156,6 +156,20 @@ public class ObvalorBannerAdTest {
     }
 
     @Test
+    public void loadingAgainKeepsOneRefreshCycle() throws Exception {
+        loadAndShow("shop.example");
+        StandIns.advance(5_000);
+        banner.loadAd("shop.example", listener);
+        waitFor(() -> loaded == 2);
+        waitFor(() -> impressions("b3") == 1);
+        int seen = requests(TRACK).size();
+        StandIns.advance(30_000);
+        waitFor(() -> requests(TRACK).size() >= seen + 2);
+        StandIns.advance(1000);
+        assertEquals(seen + 2, requests(TRACK).size());
+    }
+
+    @Test
     public void destroyStopsRefreshAndLoadWorksAgain() throws Exception {
         loadAndShow("shop.example");
         StandIns.waitForRequest("adserver.example/media/banner-green.png");
