@@ -4,7 +4,7 @@
  * ads-manager.example (interstitial) and ads.example (rewarded). It serves get_ad.php from
  * stubs/inventory.tsv, rotating through the ads of each type and domain, records track.php,
  * click.php (then redirects to the ad) and track_duration.php, and serves stubs/media/.
- * Every request is printed.
+ * Every request is printed. A test can hold a request, so that its answer arrives late.
  *
  * Run: java stubs/server/adserver/AdServer.java [stubs folder]
  */
@@ -29,7 +29,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -43,6 +45,7 @@ public final class AdServer {
     private final List<Map<String, String>> inventory = new ArrayList<>();
     private final Map<String, Integer> rotation = new HashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
     private HttpsServer server;
 
     public AdServer(Path dir) throws IOException {
@@ -91,6 +94,15 @@ public final class AdServer {
     public synchronized void reset() {
         requests.clear();
         rotation.clear();
+        held.values().forEach(CountDownLatch::countDown);
+        held.clear();
+    }
+
+    /** Keeps the next request for the path (such as "/media/a.png") unanswered until the latch opens. */
+    public CountDownLatch hold(String path) {
+        CountDownLatch gate = new CountDownLatch(1);
+        held.put(path, gate);
+        return gate;
     }
 
     /** Each request as host, path and query, for example "ads.example/track.php?ad_id=r1&...". */
@@ -107,6 +119,8 @@ public final class AdServer {
         System.out.println("[ad server] GET " + request);
         Map<String, String> params = parse(query);
         try {
+            CountDownLatch gate = held.remove(path);
+            if (gate != null) gate.await();
             if (path.equals("/get_ad.php")) {
                 getAd(exchange, params.get("domain"), params.get("type"));
             } else if (path.equals("/track.php") || path.equals("/track_duration.php")) {
@@ -127,6 +141,8 @@ public final class AdServer {
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes());
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             exchange.close();
         }

@@ -65,7 +65,7 @@ public class ObvalorInterstialAd {
     private volatile boolean isActivityDestroyed = false;
 
     // Pre-loaded ad data
-    private JSONObject cachedAdData = null;
+    private volatile JSONObject cachedAdData = null;
     private Bitmap cachedBitmap = null;
     private volatile boolean isPreloading = false;
 
@@ -87,17 +87,19 @@ public class ObvalorInterstialAd {
         // Network calls cannot run on the main thread, so each tracker runs on its own short-lived
         // thread, and failures are ignored.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String api = "https://ads-manager.example/track.php?ad_id=" + adId +
                         "&device_id=" + URLEncoder.encode(getDeviceId(), "UTF-8");
-                HttpURLConnection conn = (HttpURLConnection) new URL(api).openConnection();
+                conn = (HttpURLConnection) new URL(api).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(5000);
                 // Opening the input stream sends the request. The response body is never read.
                 conn.getInputStream().close();
-                conn.disconnect();
             } catch (Exception e) {
                 // Silent fail
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -114,17 +116,19 @@ public class ObvalorInterstialAd {
 
     private void trackAdDuration(String adId, long durationInSeconds) {
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String api = "https://ads-manager.example/track_duration.php?ad_id=" + adId +
                              "&device_id=" + URLEncoder.encode(getDeviceId(), "UTF-8") +
                              "&duration=" + durationInSeconds;
-                HttpURLConnection conn = (HttpURLConnection) new URL(api).openConnection();
+                conn = (HttpURLConnection) new URL(api).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(5000);
                 conn.getInputStream().close();
-                conn.disconnect();
             } catch (Exception e) {
                 // Silent fail
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -190,8 +194,6 @@ public class ObvalorInterstialAd {
                 // Only status "1" replaces the cache. Any other status leaves cachedAdData as it
                 // was.
                 if (json.optString("status").equals("1")) {
-                    cachedAdData = json;
-
                     // Pre-download image bitmap
                     String format = json.optString("format");
                     String imageUrl = json.optString("image");
@@ -214,6 +216,9 @@ public class ObvalorInterstialAd {
                             if (imgConn != null) imgConn.disconnect();
                         }
                     }
+                    // Stored after its image, so a show never takes the data while its bitmap is
+                    // still on the way.
+                    cachedAdData = json;
                 }
             } catch (Exception e) {
                 cachedAdData = null;
@@ -235,10 +240,12 @@ public class ObvalorInterstialAd {
      * Call this once (e.g. in onCreate or onStart) with the adContainer.
      * It sets up the first delayed ad and then tries to show an ad every 30s.
      * User can still close ads — only auto-display is managed.
+     * A later call replaces the schedule of the earlier one.
      */
     public void loadAd(String domain, FrameLayout container) {
         // Clearing the flag lets the same instance run again after destroy().
         isActivityDestroyed = false;
+        adHandler.removeCallbacksAndMessages(null);
         currentDomain = domain;
 
         // Pre-load first ad immediately in background so it's ready by 10s

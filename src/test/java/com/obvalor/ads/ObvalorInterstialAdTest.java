@@ -25,6 +25,8 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +109,38 @@ public class ObvalorInterstialAdTest {
         advance(6_900);
         assertEquals(View.GONE, container.getVisibility());
         assertEquals(0, count("track.php"));
+        advance(100);
+        assertEquals(View.VISIBLE, container.getVisibility());
+    }
+
+    @Test
+    public void anImageThatArrivesLateIsNotShownWithAnotherAd() throws Exception {
+        CountDownLatch purple = StandIns.server().hold("/media/inter-purple.png");
+        ad.loadAd("shop.example", container);
+        waitForRequest(HOST + "media/inter-purple.png");
+        advance(10_000);
+        waitFor(() -> child(Button.class) != null && child(Button.class).getVisibility() == View.VISIBLE);
+        StandIns.server().hold("/media/inter-yellow.png");
+        purple.countDown();
+        advance(5_000);
+        waitFor(() -> countdown().isClickable());
+        countdown().performClick();
+        advance(25_000);
+        waitFor(() -> child(ImageView.class) != null);
+        child(ImageView.class).performClick();
+        String shownAd = StandIns.startedUrl(activity);
+        int shownColor = ((BitmapDrawable) child(ImageView.class).getDrawable()).getBitmap().getPixel(0, 0);
+        assertEquals(shownColor == Color.YELLOW ? "i2" : "i1", shownAd.substring(CLICK_URL.length(), shownAd.indexOf('&')));
+    }
+
+    @Test
+    public void loadingAgainRestartsTheSchedule() throws Exception {
+        ad.loadAd("shop.example", container);
+        waitForRequest(HOST + "media/inter-purple.png");
+        advance(5_000);
+        ad.loadAd("shop.example", container);
+        advance(9_900);
+        assertEquals(View.GONE, container.getVisibility());
         advance(100);
         assertEquals(View.VISIBLE, container.getVisibility());
     }
