@@ -98,16 +98,19 @@ public class ObvalorRewardAd {
      */
     private void trackImpression(String adId) {
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String api = "https://ads.example/track.php?ad_id=" + adId
                         + "&device_id=" + URLEncoder.encode(getDeviceId(), "UTF-8");
-                HttpURLConnection conn = (HttpURLConnection) new URL(api).openConnection();
+                conn = (HttpURLConnection) new URL(api).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(5000);
                 // Opening the input stream forces the request to be sent. The body is not read.
                 conn.getInputStream().close();
-                conn.disconnect();
-            } catch (Exception ignored) { }
+            } catch (Exception ignored) {
+            } finally {
+                if (conn != null) conn.disconnect();
+            }
         }).start();
     }
 
@@ -129,16 +132,19 @@ public class ObvalorRewardAd {
      */
     private void trackAdDuration(String adId, long durationInSeconds) {
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String api = "https://ads.example/track_duration.php?ad_id=" + adId
                         + "&device_id=" + URLEncoder.encode(getDeviceId(), "UTF-8")
                         + "&duration=" + durationInSeconds;
-                HttpURLConnection conn = (HttpURLConnection) new URL(api).openConnection();
+                conn = (HttpURLConnection) new URL(api).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(5000);
                 conn.getInputStream().close();
-                conn.disconnect();
-            } catch (Exception ignored) { }
+            } catch (Exception ignored) {
+            } finally {
+                if (conn != null) conn.disconnect();
+            }
         }).start();
     }
 
@@ -152,8 +158,10 @@ public class ObvalorRewardAd {
                        RewardListener listener) {
 
         // This is cleared so the same instance can be loaded again after destroy(). Callbacks
-        // queued before destroy() were already removed from adHandler.
+        // queued before destroy() were already removed from adHandler, and those of an earlier
+        // loadAd are removed here.
         isDestroyed = false;
+        adHandler.removeCallbacksAndMessages(null);
 
         // The first fetch waits INITIAL_DELAY_MS (30 s), then one runs every REFRESH_INTERVAL_MS
         // (45 s). The repeating runnable is only created inside this first callback, so destroy()
@@ -941,6 +949,8 @@ public class ObvalorRewardAd {
         // onComplete runs after a fixed CELEBRATION_DELAY_MS (2.5 s), independent of the 300–400
         // ms animations.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            // This handler is not adHandler, so destroy() stops it through the flag.
+            if (isDestroyed) return;
             try {
                 container.removeView(celebration);
                 if (onComplete != null) onComplete.run();
@@ -1026,11 +1036,12 @@ public class ObvalorRewardAd {
 
     /**
      * One star is added per whole point, plus another when the fraction is at least 0.3. So 4.2
-     * gives 4, and 4.3 and 4.5 give 5. Ratings below 1 give none, and there is no upper cap.
+     * gives 4, and 4.3 and 4.5 give 5. Ratings below 1 give none, and there is no upper cap. The
+     * tiny margin absorbs the rounding of the subtraction, where 4.3 - 4 gives 0.29999...
      */
     private String getStarString(double rating) {
         int full = (int) rating;
-        boolean half = (rating - full) >= 0.3;
+        boolean half = (rating - full) + 1e-9 >= 0.3;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < full; i++) sb.append("\u2B50");
         if (half) sb.append("\u2B50");

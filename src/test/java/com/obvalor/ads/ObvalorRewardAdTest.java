@@ -227,6 +227,17 @@ public class ObvalorRewardAdTest {
     }
 
     @Test
+    public void loadingAgainRestartsTheSchedule() throws Exception {
+        ad.loadAd("shop.example", container, new TextView(activity), listener);
+        advance(5_000);
+        ad.loadAd("shop.example", container, new TextView(activity), listener);
+        advance(29_000);
+        assertTrue(requests(HOST + "get_ad.php").isEmpty());
+        advance(1_000);
+        waitFor(() -> container.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void fullScreenAdsShowOneAtATime() throws Exception {
         FrameLayout interstitialSlot = StandIns.slot(activity);
         ObvalorInterstialAd interstitial = new ObvalorInterstialAd(activity);
