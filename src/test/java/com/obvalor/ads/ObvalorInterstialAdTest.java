@@ -127,10 +127,9 @@ public class ObvalorInterstialAdTest {
         countdown().performClick();
         advance(25_000);
         waitFor(() -> child(ImageView.class) != null);
+        assertEquals(Color.rgb(128, 0, 128), ((BitmapDrawable) child(ImageView.class).getDrawable()).getBitmap().getPixel(0, 0));
         child(ImageView.class).performClick();
-        String shownAd = StandIns.startedUrl(activity);
-        int shownColor = ((BitmapDrawable) child(ImageView.class).getDrawable()).getBitmap().getPixel(0, 0);
-        assertEquals(shownColor == Color.YELLOW ? "i2" : "i1", shownAd.substring(CLICK_URL.length(), shownAd.indexOf('&')));
+        assertEquals(CLICK_URL + "i1&device_id=" + StandIns.DEVICE_ID, StandIns.startedUrl(activity));
     }
 
     @Test
