@@ -671,7 +671,7 @@ public class ObvalorInterstialAd {
         /**
          * This default is replaced whenever startCountdown is called.
          */
-        private long totalDuration = 5000;
+        private long totalDuration = CLOSE_TIMER_MS;
         private long startTimeMs = 0;
         private boolean showClose = false;
         private boolean isRunning = false;
