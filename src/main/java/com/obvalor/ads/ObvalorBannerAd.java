@@ -381,8 +381,8 @@ public class ObvalorBannerAd {
             float progress = (float) animation.getAnimatedValue();
             // Grey level 40 + 30·sin. For example, progress 0 gives 40, 0.25 gives 70 and 0.75
             // gives 10.
-            int alpha = (int) (Math.sin(progress * Math.PI * 2) * 30 + 40);
-            shimmerView.setBackgroundColor(Color.argb(255, alpha, alpha, alpha));
+            int grey = (int) (Math.sin(progress * Math.PI * 2) * 30 + 40);
+            shimmerView.setBackgroundColor(Color.argb(255, grey, grey, grey));
         });
 
         shimmerAnimator.start();
